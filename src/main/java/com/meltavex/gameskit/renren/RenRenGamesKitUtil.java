@@ -1,0 +1,351 @@
+package com.meltavex.gameskit.renren;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+import java.util.Locale;
+
+@SuppressLint("DefaultLocale") 
+public class RenRenGamesKitUtil {
+	private static final boolean isANE = false;
+	private static final int NETWORK_TYPE_EVDO_0 = 0x5;
+	private static final int NETWORK_TYPE_EVDO_A = 0x6;
+	private static final int NETWORK_TYPE_HSDPA = 0x8;
+	private static final int NETWORK_TYPE_HSPA = 0xa;
+	private static final int NETWORK_TYPE_HSUPA = 0x9;
+	
+    private static String solveType(int paramInt) {
+        String str = "2G";
+        if(paramInt == 3 || paramInt == 8 || paramInt == 9 || paramInt == 10 || paramInt ==NETWORK_TYPE_EVDO_0 || paramInt == NETWORK_TYPE_EVDO_A ) {
+            str = "3G";
+        }
+        return str;
+    }
+		
+	@SuppressLint("DefaultLocale") 
+	public static String getConnectInfo(Activity paramActivity) {
+		ConnectivityManager localConnectivityManager;
+		NetworkInfo localNetInfo;
+		String retValue = null;
+		if(paramActivity == null) {
+			Log.w("anesdk.renren.gameskit.sdk.debug", "getConnectInfo activity is null");
+		} else {
+			try{
+				localConnectivityManager = (ConnectivityManager) paramActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+				if(localConnectivityManager != null){
+					localNetInfo = localConnectivityManager.getActiveNetworkInfo();
+					if(localNetInfo != null && localNetInfo.isConnected()) {
+						if(localNetInfo.getType() == android.net.ConnectivityManager.TYPE_WIFI) {
+							retValue = "wifi";
+						}else{		
+							retValue = solveType(localNetInfo.getSubtype());
+						}
+					}	
+				}
+			}catch(Exception e){
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}
+		if(retValue == null || retValue.length() <= 0) {
+			retValue = "null";
+		}
+		return retValue;
+	}
+	
+	public static String getDeviceType(){ 
+		String dt = android.os.Build.MODEL;
+		if(dt == null || dt.length() <= 0){
+			dt = "null";
+		}
+		return dt;
+	}
+	
+	public static String getDetailDeviceType(){
+		return RenRenGamesKitUtil.getDeviceType();
+	}
+	
+	public static String getDeviceVersion(){
+		String dv = android.os.Build.VERSION.RELEASE;
+		if(dv == null || dv.length() <= 0){
+			dv = "null";
+		}
+		return dv;
+	}
+	
+	public static String getAppType(){		
+		String at = "android";
+		return at;
+	}
+	
+	public static String isJailBroken(){
+		String retValue = "false";
+	    return retValue;
+	}
+	
+	public static String getSDKVersion(){
+		String retValue = "1.1.6";
+		return retValue;
+	}	
+	
+	public static String getUUID(Activity paramActivity){
+		String retValue = null;
+		if(paramActivity == null){
+			Log.i("anesdk.renren.gameskit.sdk.debug", "getUUID activity is null");
+		} else {
+			try{
+				String serialno = getSerialNumber();
+				
+				String mMobId = getIMEI(paramActivity);
+				
+				WifiManager wifi=(WifiManager) paramActivity.getSystemService(Context.WIFI_SERVICE);
+				if(wifi!=null){
+					WifiInfo info=wifi.getConnectionInfo();
+					if(info!=null){
+						String macaddress=info.getMacAddress();
+						String mTerId = serialno + "_" + mMobId+"_"+macaddress;
+						retValue =RenRenGamesKitMD5Util.getMD5(mTerId);
+					}	
+				}
+			}catch(Exception e){
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}
+		if(retValue == null || retValue.length() <= 0) {
+			retValue = "null";
+		}
+		return retValue;
+	}
+	
+	public static String getUUID2(Activity paramActivity){
+		String retValue = RenRenGamesKitUtil.getUUID(paramActivity);
+		return retValue;
+	}
+	
+	public static String getMac(Activity paramActivity){
+		String retValue = null;
+		if(paramActivity == null){
+			Log.i("anesdk.renren.gameskit.sdk.debug", "getMac activity is null");
+		} else {
+			try{
+				WifiManager wifi=(WifiManager) paramActivity.getSystemService(Context.WIFI_SERVICE);
+				if(wifi!=null){
+					WifiInfo info=wifi.getConnectionInfo();
+					if(info!=null){
+						String macaddress=info.getMacAddress();
+						if(macaddress != null && macaddress.length() > 0){
+							retValue = macaddress.replaceAll(":", "").toUpperCase(Locale.ENGLISH);
+						}
+					}
+				}
+			}catch(Exception e){
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}		
+		if(retValue == null || retValue.length() <= 0){
+			retValue = "null";
+		}
+		return retValue;
+	}
+	
+	public static String getSerialNumber(){
+		String retValue = null;
+		try{
+			Class<?> c = Class.forName("android.os.SystemProperties");
+			if(c != null){
+				Method get = c.getMethod("get", String.class);
+				if(get != null){
+					retValue = (String)get.invoke(c, "ro.serialno");
+				}
+			}
+        }catch(Exception ignored){
+        	RenRenGamesKitLogUtils.e(ignored);
+        }
+        if(retValue == null || retValue.length() <= 0){
+        	retValue = "null";
+        }
+        return retValue;
+	}
+	
+	public static String getIMEI(Activity paramActivity) {
+		String retValue = null;
+		if(paramActivity == null){
+			Log.i("anesdk.renren.gameskit.sdk.debug", "getIMEI activity is null");
+		}else{
+			try{
+				TelephonyManager tm =(TelephonyManager)paramActivity.getSystemService(Context.TELEPHONY_SERVICE);
+				if(tm!=null){
+					retValue =  tm.getDeviceId();
+				}
+			}catch(Exception e){
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}
+		if(retValue==null || retValue.length() <= 0){
+			retValue="null";
+		}
+		return retValue;
+	}
+	
+	public static String getAppID(Activity paramActivity) {
+		String retValue = null;
+		if(paramActivity == null) {
+			Log.i("anesdk.renren.gameskit.sdk.debug", "getAppID activity is null");
+		}else{	
+			PackageManager manager=paramActivity.getPackageManager();  
+			PackageInfo info;
+			try {
+				String pn = paramActivity.getPackageName();
+				if(manager!=null && pn!=null){
+					info = manager.getPackageInfo(pn, 0);
+					if(info!=null){
+						retValue = info.packageName;
+					}
+				}		 		
+			} catch (PackageManager.NameNotFoundException e) {	
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}
+		if(retValue == null || retValue.length() <= 0){
+			retValue = "null";
+		}
+		return retValue;
+	}
+		
+	public static String getAppVersion(Activity paramActivity){
+		String retValue = null;
+		if(paramActivity == null){
+			Log.i("anesdk.renren.gameskit.sdk.debug", "getAppVersion activity is null");
+		} else {
+			PackageManager manager=paramActivity.getPackageManager();  
+			PackageInfo info;
+			try {
+				String pn = paramActivity.getPackageName();
+				if(manager!=null && pn!=null){
+					 info = manager.getPackageInfo(pn, 0);  
+					 if(info!=null){
+						 retValue = info.versionName;
+						 RenRenGamesKitLogUtils.i("versionname:"+retValue);
+					 }
+				}		
+			} catch (PackageManager.NameNotFoundException e) {
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}
+		if(retValue == null || retValue.length() <= 0){
+			retValue = "null";
+		}
+		return retValue;
+	}
+	
+	public static String getGameID(Activity paramActivity){
+		String retValue = null;
+		if(paramActivity == null){
+			Log.i("anesdk.renren.gameskit.sdk.debug", "getGameID activity is null");
+		} else {
+			PackageManager manager=paramActivity.getPackageManager();  
+			ApplicationInfo info;
+			try {
+				String pn = paramActivity.getPackageName();
+				if(manager!=null && pn!=null){
+					info = manager.getApplicationInfo(pn, PackageManager.GET_META_DATA); 
+					if(info!=null){
+						Bundle bundle = info.metaData;
+						if(bundle!=null) {
+							String _gameid = bundle.getString("renrengameskit_gameid");
+							if(_gameid != null && _gameid.length() > 0 ){
+								if(_gameid.startsWith("gameid_")){
+									retValue = _gameid.substring(7);
+								}
+							}	
+						}
+					}
+				}
+			} catch (PackageManager.NameNotFoundException e) {	
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}
+		if(retValue == null || retValue.length() <= 0){
+			retValue = "null";
+		}
+		return retValue;
+	}
+	
+	public static String getDomain(Activity paramActivity) {
+		String retValue = null;
+		if(paramActivity == null) {
+			Log.i("anesdk.renren.gameskit.sdk.debug", "getDomain activity is null");
+		}else{	
+			PackageManager manager=paramActivity.getPackageManager();  
+			ApplicationInfo info;
+			try {
+				String pn = paramActivity.getPackageName();
+				if(manager!=null && pn!=null){
+					info = manager.getApplicationInfo(pn, PackageManager.GET_META_DATA); 
+					if(info!=null){
+						Bundle bundle = info.metaData;
+						if(bundle!=null) {
+							String _domain = bundle.getString("renrengameskit_domain");
+							if(_domain != null && _domain.length() > 0){
+								if(_domain.startsWith("domain_")){
+									retValue = _domain.substring(7);
+								}
+							}
+						}
+					}
+				}
+			} catch (PackageManager.NameNotFoundException e) {	
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}
+		if(retValue == null || retValue.length() <= 0){
+			retValue = "null";
+		}
+		return retValue;
+	}
+	
+	public static String getF(Activity paramActivity){
+		String retValue = null;
+		if(paramActivity == null) {
+			Log.i("anesdk.renren.gameskit.sdk.debug", "getF activity is null");
+		}else{
+			PackageManager manager=paramActivity.getPackageManager();  
+			ApplicationInfo info;
+			try {
+				String pn = paramActivity.getPackageName();
+				if(manager!=null && pn!=null){
+					info = manager.getApplicationInfo(pn, PackageManager.GET_META_DATA); 
+					if(info!=null){
+						Bundle bundle = info.metaData;
+						if(bundle!=null) {
+							String _fvalue = bundle.getString("renrengameskit_f");
+							if(_fvalue != null && _fvalue.length() > 0 ){
+								if(_fvalue.startsWith("f_")){
+									retValue = _fvalue.substring(2);
+								}
+							}
+						}
+					}
+				}	
+			} catch (PackageManager.NameNotFoundException e) {	
+				RenRenGamesKitLogUtils.e(e);
+			}
+		}
+		if(retValue == null || retValue.length() <= 0){
+			retValue = "null";
+		}
+		return retValue;	
+	}
+}
