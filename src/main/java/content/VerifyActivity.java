@@ -1613,6 +1613,7 @@ public class VerifyActivity extends Activity {
 			int idGameId = ResourceIdManager.getInstance().getId("string.gameid");
 
 			int currentVersion;
+			boolean needUpdate = false;
 			PackageManager manager = getPackageManager();
 			try {
 				PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
@@ -1636,7 +1637,6 @@ public class VerifyActivity extends Activity {
 					return null;
 				}
 
-				boolean needUpdate = false;
 				boolean update;
 				JSONObject jsonObject = null;
 				String updateUrl = "";
