@@ -206,6 +206,7 @@ public class UpdateService extends Service {
                     Log.d(LOGTAG, "file name =" + file.getAbsolutePath());
                 }
             }
+            mNMgr.notify(0, mNotification);
             stopSelf();
         }
     }

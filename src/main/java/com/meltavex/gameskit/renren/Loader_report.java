@@ -19,7 +19,7 @@ public class Loader_report {
 		"http://loader-stats.example/loader_run.html?appid=%s&sdkver=%s&gameid=%s&f=%s&apptype=%s&versionid="+
 		"%s&uuid2=%s&detaildevicetype="+
 		"%s&imei=%s&uuid1=%s&mac=%s"+
-		"&jailbroken=%s&devicetype=%s&domain=&deviceversion=%s&connecttype=%s";
+		"&jailbroken=%s&devicetype=%s&domain=%s&deviceversion=%s&connecttype=%s";
 	
 	
 	public static void report(Activity activity,String fvalue){
