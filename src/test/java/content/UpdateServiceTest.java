@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import content.util.ResourceIdManager;
@@ -51,12 +52,14 @@ public class UpdateServiceTest {
         return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
     }
 
+    /** The notification as it shows: its progress and its text. */
     private String notificationText() {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(0);
         View view = notification.contentView.apply(host.app, new FrameLayout(host.app));
-        return ((TextView) view.findViewById(ResourceIdManager.getInstance().getId("id.loading_text")))
-                .getText().toString();
+        ProgressBar bar = view.findViewById(ResourceIdManager.getInstance().getId("id.loading_bar"));
+        return bar.getProgress() + "% " + ((TextView) view.findViewById(
+                ResourceIdManager.getInstance().getId("id.loading_text"))).getText();
     }
 
     @Test
@@ -71,7 +74,7 @@ public class UpdateServiceTest {
         Intent install = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(target), install.getData());
-        assertEquals(host.string("down_over"), notificationText());
+        assertEquals("100% " + host.string("down_over"), notificationText());
     }
 
     @Test
@@ -80,7 +83,7 @@ public class UpdateServiceTest {
         UpdateService service = start("http://update.nceo.example/files/missing.apk");
 
         host.runUntil(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(host.string("down_error"), notificationText());
+        assertEquals("100% " + host.string("down_error"), notificationText());
     }
 
     @Test
