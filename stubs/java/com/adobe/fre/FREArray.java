@@ -1,8 +1,6 @@
 // Stand-in for the Adobe AIR runtime's FREArray: an ActionScript Array of FREObjects.
 package com.adobe.fre;
 
-import java.util.Arrays;
-
 public class FREArray extends FREObject {
 
     private final FREObject[] items;
@@ -23,10 +21,5 @@ public class FREArray extends FREObject {
 
     public FREObject getObjectAt(long index) {
         return items[(int) index];
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(items);
     }
 }
