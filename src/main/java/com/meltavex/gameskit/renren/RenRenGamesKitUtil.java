@@ -26,11 +26,17 @@ public class RenRenGamesKitUtil {
 	private static final int NETWORK_TYPE_HSDPA = 0x8;
 	private static final int NETWORK_TYPE_HSPA = 0xa;
 	private static final int NETWORK_TYPE_HSUPA = 0x9;
+	private static final int NETWORK_TYPE_EVDO_B = 0xc;
+	private static final int NETWORK_TYPE_LTE = 0xd;
+	private static final int NETWORK_TYPE_HSPAP = 0xf;
 	
     private static String solveType(int paramInt) {
         String str = "2G";
-        if(paramInt == 3 || paramInt == 8 || paramInt == 9 || paramInt == 10 || paramInt ==NETWORK_TYPE_EVDO_0 || paramInt == NETWORK_TYPE_EVDO_A ) {
+        if(paramInt == 3 || paramInt == 8 || paramInt == 9 || paramInt == 10 || paramInt ==NETWORK_TYPE_EVDO_0 || paramInt == NETWORK_TYPE_EVDO_A
+                || paramInt == NETWORK_TYPE_EVDO_B || paramInt == NETWORK_TYPE_HSPAP) {
             str = "3G";
+        } else if(paramInt == NETWORK_TYPE_LTE) {
+            str = "4G";
         }
         return str;
     }
