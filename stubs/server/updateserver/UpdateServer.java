@@ -2,11 +2,13 @@
 // It runs in-process on a loopback port and is the JVM's HTTP proxy, so the code's fixed
 // ".example" hosts reach it. Every answer is computed from the files it serves and the request:
 // the self-update and rrgdev checks, the patch XML, the files (with Content-Length and byte
-// ranges) and the report pages. Each request is printed and recorded.
+// ranges) and the report pages. Each request is printed and recorded. A test can make it ignore
+// byte ranges, or break one range's connection midway.
 package updateserver;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -44,6 +46,8 @@ public class UpdateServer {
     private String rrgdevApk;
     private int rrgdevVersion;
     private int reportStatus = 200;
+    private boolean ignoreRanges;
+    private long brokenRangeFrom = -1;
 
     /** The game resources zip and its version: the patch XML's version and link. */
     public synchronized void publishResources(String version, File zip) throws IOException {
@@ -76,6 +80,16 @@ public class UpdateServer {
     /** The status the report pages answer with: 200, or an error to make reports fail. */
     public synchronized void setReportStatus(int status) {
         reportStatus = status;
+    }
+
+    /** Answers every file request with the whole file and 200, as a server without byte ranges does. */
+    public synchronized void ignoreRanges() {
+        ignoreRanges = true;
+    }
+
+    /** Resets the connection of the range request starting at the given byte after its first 4 KiB. */
+    public synchronized void breakRangeFrom(long from) {
+        brokenRangeFrom = from;
     }
 
     /** Every request so far, as absolute URLs, each followed by its byte range if it asks one. */
@@ -168,7 +182,27 @@ public class UpdateServer {
                 requests.add(url + (range != null ? " " + range : ""));
             }
             System.out.println("[update server] " + parts[0] + " " + url + (range != null ? " " + range : ""));
-            respond(socket.getOutputStream(), url, range);
+            OutputStream out = socket.getOutputStream();
+            synchronized (this) {
+                if (range != null && range.startsWith("bytes=" + brokenRangeFrom + "-")) {
+                    socket.setSoLinger(true, 0);
+                    out = new FilterOutputStream(out) {
+                        private int left = 4096;
+
+                        @Override
+                        public void write(int b) throws IOException {
+                            if (left-- == 0) {
+                                throw new IOException("connection broken");
+                            }
+                            super.write(b);
+                        }
+                    };
+                }
+                if (ignoreRanges) {
+                    range = null;
+                }
+            }
+            respond(out, url, range);
         } catch (IOException e) {
             // the client went away, as the loader's length checks do after reading the headers
         } finally {

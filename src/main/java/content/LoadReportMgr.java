@@ -37,7 +37,7 @@ public class LoadReportMgr {
 	}
 
 	public void update(int progress) {
-		if (progress >= targetProgress && currentProgress <= targetProgress
+		if (progress >= targetProgress && currentProgress <= progress
 				&& targetProgress < FULL_PROGRESS) {
 			tjReport(targetProgress + "");
 			targetProgress += UPDATE_DISTANCE;

@@ -196,7 +196,7 @@ public class UpdateService extends Service {
                             HttpHelp.getMIMEType(mFileName));
                     PendingIntent contentIntent = PendingIntent.getActivity(
                             UpdateService.this, 0, intent,
-                            Intent.FLAG_ACTIVITY_NEW_TASK);
+                            PendingIntent.FLAG_UPDATE_CURRENT);
                     mNotification.contentIntent = contentIntent;
                     mNMgr.notify(0, mNotification);
                     startActivity(intent);

@@ -293,6 +293,7 @@ public class VerifyActivity extends Activity {
 						break;
 					}
 				}
+				zin.close();
 
 			}
 
@@ -581,6 +582,7 @@ public class VerifyActivity extends Activity {
 			is = getResources().getAssets().open(filePath);
 			if (is != null) {
 				Document doc = docBuilder.parse(is);
+				is.close();
 				Element docElement = doc.getDocumentElement();
 				docElement.getElementsByTagName(CONFIG_NODE);
 			}
@@ -664,6 +666,8 @@ public class VerifyActivity extends Activity {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+			} else if (conn != null) {
+				conn.disconnect();
 			}
 			return false;
 		}
@@ -973,6 +977,7 @@ public class VerifyActivity extends Activity {
 									.downLoadFile(zipFile.getInputStream(entry),
 											store_url + libName);
 						}
+						zipFile.close();
 
 					} catch (IOException e) {
 						dialogHandler.sendEmptyMessage(DIALOG_RUNTIME_ERROR);
@@ -1096,6 +1101,7 @@ public class VerifyActivity extends Activity {
 				InputStream is = getResources().getAssets().open(filePath);
 				InputSource inputSource = new InputSource(is);
 				xmlReader.parse(inputSource);
+				is.close();
 
 				return true;
 			} catch (ParserConfigurationException e) {
@@ -1410,6 +1416,8 @@ public class VerifyActivity extends Activity {
 							}
 						}
 					}
+					zin.close();
+					conn.disconnect();
 					return true;
 				case DOWNLOAD_ZIP_XML:
 					File file = new File(AppEntryConst.FILE_PATH);// 如果没有则创建一个存储位置
@@ -1496,16 +1504,19 @@ public class VerifyActivity extends Activity {
 							dialogHandler
 									.sendEmptyMessageDelayed(
 											DIALOG_DOWNLOAD_ERROR, DELAY_TIME);
+							return;
 						} else {
 							Log.d(LOGTAG, "下载的临时文件不正确,使用存在的旧资源包");
 						}
 					}
 
-					SharedPreferences.Editor editor = sharedPreferences.edit();
-					editor.putString(SHARE_VERSION_KEY, remoteVersion);
-					editor.putString(SHARE_LINK_KEY, remoteLink);
-					editor.commit();
-					Log.d(LOGTAG, "保存游戏资源版本号成功");
+					if (localMd5 != null && localMd5.equalsIgnoreCase(remoteCheckSum)) {
+						SharedPreferences.Editor editor = sharedPreferences.edit();
+						editor.putString(SHARE_VERSION_KEY, remoteVersion);
+						editor.putString(SHARE_LINK_KEY, remoteLink);
+						editor.commit();
+						Log.d(LOGTAG, "保存游戏资源版本号成功");
+					}
 					ApplicationFileManager.sIsLoadInnerSource = isLoadInnerResource();
 
 					// 跳入下一个游戏入口界面

@@ -2,12 +2,19 @@ package content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.CountDownTimer;
+
+import content.util.MultiDownLoadManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -70,6 +77,41 @@ public class GameResourcesTest {
         Files.write(zip.toPath(), LoaderHarness.content("corrupted", 1000));
         host.launch();
         assertEquals(host.string("down_load_error"), host.runUntilDialog());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongChecksumWithAnEarlierZipStartsTheGameOnItAndKeepsItsVersion() throws Exception {
+        host.app.getSharedPreferences(VerifyActivity.SHARE_NAME, Context.MODE_PRIVATE).edit()
+                .putString(VerifyActivity.SHARE_VERSION_KEY, "1.0.3").commit();
+        host.gameDir().mkdirs();
+        Files.write(new File(host.gameDir(), "szcsj.zip").toPath(), LoaderHarness.content("earlier", 1000));
+        Files.write(zip.toPath(), LoaderHarness.content("corrupted", 1000));
+        host.launch();
+
+        Intent started = host.runUntilStarted();
+        assertEquals(AppEntry.class.getName(), started.getComponent().getClassName());
+        assertEquals("1.0.3", savedVersion());
+    }
+
+    @Test
+    public void aSegmentBrokenMidwayShowsTheDownloadErrorAndEndsTheDownload() throws Exception {
+        host.server.breakRangeFrom(zip.length() / 5 * 2);
+        VerifyActivity activity = host.launch();
+
+        assertEquals(host.string("down_load_error"), host.runUntilDialog());
+        Field timer = MultiDownLoadManager.class.getDeclaredField("speedTimer");
+        timer.setAccessible(true);
+        assertFalse(shadowOf((CountDownTimer) timer.get(activity.multiDownloadMgr)).hasStarted());
+    }
+
+    @Test
+    public void aServerIgnoringRangesGivesTheDownloadErrorWithoutWritingPastTheFile() throws Exception {
+        host.server.ignoreRanges();
+        host.launch();
+
+        assertEquals(host.string("down_load_error"), host.runUntilDialog());
+        assertEquals(zip.length(), new File(host.gameDir(), "szcsj.zip.tmp").length());
     }
 
     @Test

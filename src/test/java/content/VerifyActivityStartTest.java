@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -57,6 +58,15 @@ public class VerifyActivityStartTest {
     @Test
     public void noNetworkStopsTheStart() {
         host.network(-1);
+        host.launch();
+        assertEquals(host.string("network_error_hint"), host.runUntilDialog());
+    }
+
+    @Test
+    public void wifiOnlyDeviceOfflineStopsTheStart() {
+        host.network(-1);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         host.launch();
         assertEquals(host.string("network_error_hint"), host.runUntilDialog());
     }

@@ -348,7 +348,7 @@ public class HttpHelp {
 
 	public int checkNetState()
 	{
-		int result = 1;
+		int result = 0;
 		ConnectivityManager connectMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo wifi = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -447,7 +447,7 @@ public class HttpHelp {
 			if(callBack != null)
 				callBack.updateSpeed(readCount);
 
-			progress = (int)((float)readCount / length * 100);
+			progress = length > 0 ? (int)((float)readCount / length * 100) : 0;
 			if(oldProgress != progress)
 			{
 				if(callBack != null)
@@ -504,8 +504,11 @@ public class HttpHelp {
 			ZipEntry entry;
 			while((entry = zin.getNextEntry()) != null)
 			{
+				zin.closeEntry();
 				size += entry.getSize();
 			}
+			zin.close();
+			conn.disconnect();
 			return size;
 
 		} catch (MalformedURLException e)
@@ -525,6 +528,7 @@ public class HttpHelp {
 		conn.connect();
 		conn.setReadTimeout(TIME_OUT);
 		int size = conn.getContentLength();
+		conn.disconnect();
 
 		return size <= MAX_BEARABLE_SIZE;
 	}

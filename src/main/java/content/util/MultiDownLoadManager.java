@@ -35,7 +35,7 @@ public class MultiDownLoadManager
 
     /**
      * Runs for about 9999999 ms, effectively the whole download; it is cancelled when the last
-     * segment finishes or a new download starts.
+     * segment finishes, a segment fails, the download can't start, or a new download starts.
      */
     CountDownTimer speedTimer = new CountDownTimer(9999999, 1000)
     {
@@ -120,6 +120,8 @@ public class MultiDownLoadManager
             Log.d(LOG_TAG, "totalLength is " + totalLength);
             if(!checkEnoughSpace(totalLength))
             {
+                conn.disconnect();
+                speedTimer.cancel();
                 return ERROR_SDCARD_NO_SPACE;
             }
             //读写
@@ -134,6 +136,9 @@ public class MultiDownLoadManager
             {
                 Log.d(LOG_TAG, "the connect totallength is " + totalLength +" is invalid");
                 //如果实际获得的长度小于等于0
+                randomFile.close();
+                conn.disconnect();
+                speedTimer.cancel();
                 return ERROR_INTERNET;
             }
             conn.disconnect();
@@ -182,7 +187,7 @@ public class MultiDownLoadManager
     public static final boolean checkEnoughSpace(int length) {
         boolean available = false;
         String state = Environment.getExternalStorageState();
-        if (state == Environment.MEDIA_UNMOUNTED) {
+        if (Environment.MEDIA_UNMOUNTED.equals(state)) {
             Log.d(LOG_TAG, "checkEnoughSpace no sdcard");
         } else {
             File path = Environment.getExternalStorageDirectory();
@@ -240,6 +245,12 @@ public class MultiDownLoadManager
                 //设置读取超时为1分钟
                 conn.setReadTimeout(1000*60);
                 inputStream = conn.getInputStream();
+                // A server that ignores the range sends the whole file, which is only right to
+                // write from offset 0.
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL && startPos > 0)
+                {
+                    throw new IOException("the server ignored the range bytes=" + startPos + "-" + endPos);
+                }
 
                 inputS = new BufferedInputStream(inputStream);
                 //存储读取的数据
@@ -267,7 +278,7 @@ public class MultiDownLoadManager
                 }
                 conn.disconnect();
                 // Only reached on success; a failing thread never counts down, so success is never
-                // reported for that download.
+                // reported for that download: it stops the timer and closes the file instead.
                 latch.countDown();
                 Log.d(LOG_TAG, "latch count ="+latch.getCount());
                 if(latch.getCount()<=0&&callBack!=null)
@@ -290,6 +301,19 @@ public class MultiDownLoadManager
                 e.printStackTrace();
                 callBack.downFinished(DOWN_LOAD_ERROR);
                 Log.e(LOG_TAG,  update_url+"download error");
+                // The download can't complete: the other segments fail on their next write.
+                speedTimer.cancel();
+                try
+                {
+                    synchronized (outFile)
+                    {
+                        outFile.close();
+                    }
+                }
+                catch (IOException closeError)
+                {
+                    closeError.printStackTrace();
+                }
             }
             finally
             {
