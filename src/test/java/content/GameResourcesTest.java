@@ -13,15 +13,19 @@ import android.os.CountDownTimer;
 
 import content.util.MultiDownLoadManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** fileLoadHandler and DownLoadTask: the game resources zip, then AppEntry. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,36 @@ public class GameResourcesTest {
 
         assertEquals(host.string("down_load_error"), host.runUntilDialog());
         assertEquals(zip.length(), new File(host.gameDir(), "szcsj.zip.tmp").length());
+    }
+
+    @Test
+    public void segmentsEndingTogetherReportTheDownloadOnce() throws Exception {
+        PrintStream log = ShadowLog.stream;
+        // The thread that counts down to 1 goes on only once the last one has put the zip in place.
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("latch count =1")) {
+                    long end = System.currentTimeMillis() + 10000;
+                    while (!new File(host.gameDir(), "szcsj.zip").isFile() && System.currentTimeMillis() < end) {
+                        Thread.yield();
+                    }
+                }
+            }
+        };
+        try {
+            VerifyActivity activity = host.launch();
+            host.runUntilStarted();
+            Field segments = MultiDownLoadManager.class.getDeclaredField("taskList");
+            segments.setAccessible(true);
+            for (Thread segment : (List<Thread>) segments.get(activity.multiDownloadMgr)) {
+                segment.join(10000);
+            }
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        assertTrue(new File(host.gameDir(), "szcsj.zip").isFile());
     }
 
     @Test

@@ -279,9 +279,16 @@ public class MultiDownLoadManager
                 conn.disconnect();
                 // Only reached on success; a failing thread never counts down, so success is never
                 // reported for that download: it stops the timer and closes the file instead.
-                latch.countDown();
-                Log.d(LOG_TAG, "latch count ="+latch.getCount());
-                if(latch.getCount()<=0&&callBack!=null)
+                // Counting down and reading the count in one step, so that only the last thread
+                // reports success.
+                long left;
+                synchronized (latch)
+                {
+                    latch.countDown();
+                    left = latch.getCount();
+                }
+                Log.d(LOG_TAG, "latch count ="+left);
+                if(left<=0&&callBack!=null)
                 {
                     speedTimer.cancel();
                     callBack.downFinished(DOWN_LOAD_SUCCESS);
