@@ -165,7 +165,7 @@ public class VerifyActivity extends Activity {
 		multiDownloadMgr = new MultiDownLoadManager();
 		AppEntryConst.FILE_PATH = android.os.Environment
 				.getExternalStorageDirectory()
-				+ "/nceo"
+				+ "/" + AppEntryConst.PROJECT_NAME
 				+ RenRenGamesKitUtil.getF(this) + "/";
 		Log.d(LOGTAG, "FILE_PATH = " + AppEntryConst.FILE_PATH);
 		ResourceIdManager.getInstance().init(
@@ -193,11 +193,11 @@ public class VerifyActivity extends Activity {
 		if (fValue.equals("856003509")) {
 			Log.i("loader", "获取htc相关参数");
 			Intent receiveIntent = getIntent();
-			HTCConst.userId = receiveIntent.getStringExtra("USER_ID");
-			HTCConst.key = receiveIntent.getStringExtra("MD5");
-			HTCConst.gameId = receiveIntent.getStringExtra("GAME_ID");
-			HTCConst.pkgString = receiveIntent.getStringExtra("PACKAGE");
-			HTCConst.userNameString = receiveIntent.getStringExtra("USER_NAME");
+			HTCConst.userId = receiveIntent.getStringExtra(HTCConst.CONST_USER_ID);
+			HTCConst.key = receiveIntent.getStringExtra(HTCConst.CONST_MD5_KEY);
+			HTCConst.gameId = receiveIntent.getStringExtra(HTCConst.CONST_GAME_ID);
+			HTCConst.pkgString = receiveIntent.getStringExtra(HTCConst.CONST_PKG_NAME);
+			HTCConst.userNameString = receiveIntent.getStringExtra(HTCConst.CONST_USER_NAME);
 			Log.i("loader", "获取htc相关参数" + HTCConst.userId + ":"
 					+ HTCConst.gameId + ":" + HTCConst.pkgString + ":"
 					+ HTCConst.userNameString);
@@ -221,17 +221,17 @@ public class VerifyActivity extends Activity {
 			int state = HttpHelp.getInstance(getApplicationContext())
 					.checkNetState();
 			switch (state) {
-			case 0:
+			case HttpHelp.NETWORK_UNCONNECTED:
 				Log.d(LOGTAG, "用户手机没有联网");
 				dialogHandler
 						.sendEmptyMessageDelayed(DIALOG_NET_ERROR, DELAY_TIME);
 				break;
-			case 1:
+			case HttpHelp.NETWORK_3G_2G:
 				Log.d(LOGTAG, "用户使用手机流量联网");
 				dialogHandler
 						.sendEmptyMessageDelayed(DIALOG_3G_HINT, DELAY_TIME);
 				break;
-			case 2:
+			case HttpHelp.NETWORK_WIFI:
 				Log.d(LOGTAG, "用户使用WIIF联网");
 				checkScreenHandler.sendEmptyMessage(0);
 				break;
@@ -259,14 +259,14 @@ public class VerifyActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		FlurryAgent.setUserId(RenRenGamesKitUtil.getIMEI(this));
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, AppEntryConst.APPLICATION_KEY);
 	}
 
 	// 从zip中读取配置xml并重新序列化
 	public void processConfigXml() {
 
 		try {
-			File zipFile = new File(AppEntryConst.FILE_PATH + "szcsj.zip");
+			File zipFile = new File(AppEntryConst.FILE_PATH + AppEntryConst.RESOURCE_NAME);
 			if (zipFile.exists()) {
 				xmlWriter = new StringWriter();
 				// 序列化
@@ -286,7 +286,7 @@ public class VerifyActivity extends Activity {
 				while ((entry = zin.getNextEntry()) != null) {
 					Log.d(LOGTAG, entry.toString());
 					name = entry.getName();
-					if (name.endsWith("assets/init/constConfig.xml")) {
+					if (name.endsWith(AppEntryConst.CONFIG_FILE_NAME)) {
 						this.configEntryName = name;
 						InputSource inputSource = new InputSource(zin);
 						xmlReader.parse(inputSource);
@@ -530,7 +530,7 @@ public class VerifyActivity extends Activity {
 	public boolean hasInnerLib() {
 		boolean hasInnerLib = false;
 		String libFile = "/data/data/" + getPackageName() + "/lib/"
-				+ "libCore.so";
+				+ AppEntryConst.CORE_SO_NAME;
 		File file = new File(libFile);
 		if (file.exists()) {
 			hasInnerLib = true;
@@ -544,9 +544,9 @@ public class VerifyActivity extends Activity {
 		boolean loadInner = false;
 		boolean hasInnerResource = false;
 		try {
-			String files[] = getAssets().list("version");
+			String files[] = getAssets().list(AppEntryConst.LOCAL_RESOURCE_VER_PATH);
 			for (String fileNames : files) {
-				if (fileNames.equals("version.xml")) {
+				if (fileNames.equals(AppEntryConst.LOCAL_RESOURCE_VER_NAME)) {
 					hasInnerResource = true;
 					break;
 				}
@@ -578,7 +578,7 @@ public class VerifyActivity extends Activity {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			DocumentBuilder docBuilder = factory.newDocumentBuilder();
-			String filePath = "version/version.xml";
+			String filePath = AppEntryConst.LOCAL_RESOURCE_VER_PATH + "/" + AppEntryConst.LOCAL_RESOURCE_VER_NAME;
 			is = getResources().getAssets().open(filePath);
 			if (is != null) {
 				Document doc = docBuilder.parse(is);
@@ -786,7 +786,7 @@ public class VerifyActivity extends Activity {
 			loadingTextView.setText(checkMsg);
 			loadingLayout.setVisibility(DISPLAY_LOADING_BAR);
 			loadProgressBar.setProgress(0);
-			loadReportMgr = new LoadReportMgr(VerifyActivity.this, "1001");
+			loadReportMgr = new LoadReportMgr(VerifyActivity.this, LoadReportMgr.LOAD_AIR_LIB);
 		}
 
 		@Override
@@ -828,7 +828,7 @@ public class VerifyActivity extends Activity {
 					fileDir.mkdir();
 				}
 
-				File apkFile = new File(store_url, "libCore.so");
+				File apkFile = new File(store_url, AppEntryConst.CORE_SO_NAME);
 				if (!apkFile.exists()) {
 					try {
 						apkFile.createNewFile();
@@ -843,9 +843,9 @@ public class VerifyActivity extends Activity {
 					}
 				}
 				int res = multiDownloadMgr.downFile(update_url,
-						AppEntryConst.FILE_PATH + "armb.zip.tmp",
+						AppEntryConst.FILE_PATH + AppEntryConst.SO_ZIP_NAME + AppEntryConst.TEMP_FILE_SUFIX,
 						this);
-				if (res == 1) {
+				if (res == MultiDownLoadManager.ERROR_SDCARD_NO_SPACE) {
 					dialogHandler.sendEmptyMessage(DIALOG_NOT_ENOUGH_SPACE);
 				}
 				return UPDATE_RUNTIME_UNHANDLE;
@@ -853,7 +853,7 @@ public class VerifyActivity extends Activity {
 				if (airLink == null || airLink.equals("")) {
 					return UPDATE_RUNTIME_EXCEPTION;
 				}
-				if (isApkInstalled("com.adobe.air")) {
+				if (isApkInstalled(AppEntryConst.RUNTIME_APK_PACKAGENAME)) {
 					return UPDATE_RUNTIME_INSTALLED;
 				}
 
@@ -864,7 +864,7 @@ public class VerifyActivity extends Activity {
 					Log.d(LOGTAG, "mkdir  " + status);
 				}
 
-				String fileName = "Runtime.apk";
+				String fileName = AppEntryConst.RUNTIME_ZIP_NAME;
 				File runtimeApk = new File(AppEntryConst.FILE_PATH, fileName);
 
 				if (runtimeApk.exists()) {
@@ -876,7 +876,7 @@ public class VerifyActivity extends Activity {
 				}
 				int result = multiDownloadMgr.downFile(airLink,
 						runtimeApk.getAbsolutePath(), this);
-				if (result == 1) {
+				if (result == MultiDownLoadManager.ERROR_SDCARD_NO_SPACE) {
 					dialogHandler.sendEmptyMessage(DIALOG_NOT_ENOUGH_SPACE);
 				}
 				return UPDATE_RUNTIME_UNHANDLE;
@@ -892,7 +892,7 @@ public class VerifyActivity extends Activity {
 			case UPDATE_RUNTIME_INSTALL_APK:
 				loadReportMgr.terminal();
 				File apkFile = new File(AppEntryConst.FILE_PATH
-						+ "Runtime.apk");
+						+ AppEntryConst.RUNTIME_ZIP_NAME);
 				if (isApkCanRun(apkFile.getAbsolutePath())) {
 					Log.d(LOGTAG, "has the runtime apk in sdcard");
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -929,7 +929,7 @@ public class VerifyActivity extends Activity {
 		@Override
 		public void downFinished(int downState) {
 			Log.d(LOGTAG, "下载运行环境结束，状态：" + downState);
-			if (downState == 1) {
+			if (downState == MultiDownLoadManager.DOWN_LOAD_SUCCESS) {
 				loadReportMgr.terminal();
 
 				switch (environmentState) {
@@ -937,9 +937,9 @@ public class VerifyActivity extends Activity {
 					publishProgress(FULL_ARG + 1.0f, 1.0f * NULL_ARG);
 
 					String localMd5 = Const.getMD5Hash(AppEntryConst.FILE_PATH
-							+ "armb.zip.tmp");
+							+ AppEntryConst.SO_ZIP_NAME + AppEntryConst.TEMP_FILE_SUFIX);
 					File targetFile = new File(AppEntryConst.FILE_PATH
-							+ "armb.zip");
+							+ AppEntryConst.SO_ZIP_NAME);
 
 					if (localMd5 != null && localMd5.equalsIgnoreCase(airSoCheckSum)) {
 						if (targetFile.exists()) {
@@ -947,7 +947,7 @@ public class VerifyActivity extends Activity {
 						}
 
 						File tempFile = new File(AppEntryConst.FILE_PATH
-								+ "armb.zip.tmp");
+								+ AppEntryConst.SO_ZIP_NAME + AppEntryConst.TEMP_FILE_SUFIX);
 						tempFile.renameTo(targetFile);
 					} else {
 						Log.d(LOGTAG, "下载的游戏资源MD5不正确");
@@ -960,7 +960,7 @@ public class VerifyActivity extends Activity {
 
 					try {
 						ZipFile zipFile = new ZipFile(AppEntryConst.FILE_PATH
-								+ "armb.zip");
+								+ AppEntryConst.SO_ZIP_NAME);
 						Enumeration<? extends ZipEntry> entries = zipFile
 								.entries();
 						while (entries.hasMoreElements()) {
@@ -992,7 +992,7 @@ public class VerifyActivity extends Activity {
 					break;
 				case RUNTIME_STATE_APK:
 					File apkFile = new File(AppEntryConst.FILE_PATH
-							+ "Runtime.apk");
+							+ AppEntryConst.RUNTIME_ZIP_NAME);
 					if (isApkCanRun(apkFile.getAbsolutePath())) {
 						Log.d(LOGTAG, "has the runtime apk in sdcard");
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1023,13 +1023,13 @@ public class VerifyActivity extends Activity {
 			if (innerResourceVersion == null || !ApplicationFileManager.sIsLoadInnerSource) {
 				Log.d(LOGTAG, "无自带资源需要更新，进入更新");
 				File zipFile = new File(AppEntryConst.FILE_PATH
-						+ "szcsj.zip");
+						+ AppEntryConst.RESOURCE_NAME);
 
 				if (remoteVersion == null || remoteVersion.equals("")) {
 					Log.d(LOGTAG, "remoteVersion is invalid data");
 					if (zipFile.exists()) {
 						LoadReportMgr loadReportMgr = new LoadReportMgr(
-								VerifyActivity.this, "1002");
+								VerifyActivity.this, LoadReportMgr.LOAD_APK_RES);
 						loadReportMgr.start();
 						loadReportMgr.terminal();
 						Intent intent = new Intent();
@@ -1047,7 +1047,7 @@ public class VerifyActivity extends Activity {
 					Log.d(LOGTAG, "currentversion is newest version");
 					if (zipFile.exists()) {
 						LoadReportMgr loadReportMgr = new LoadReportMgr(
-								VerifyActivity.this, "1002");
+								VerifyActivity.this, LoadReportMgr.LOAD_APK_RES);
 						loadReportMgr.start();
 						loadReportMgr.terminal();
 						Intent intent = new Intent();
@@ -1097,7 +1097,7 @@ public class VerifyActivity extends Activity {
 				XMLReader xmlReader = parser.getXMLReader();
 				xmlReader.setContentHandler(new InnerVersionHandler());
 
-				String filePath = "version/version.xml";
+				String filePath = AppEntryConst.LOCAL_RESOURCE_VER_PATH + "/" + AppEntryConst.LOCAL_RESOURCE_VER_NAME;
 				InputStream is = getResources().getAssets().open(filePath);
 				InputSource inputSource = new InputSource(is);
 				xmlReader.parse(inputSource);
@@ -1198,7 +1198,7 @@ public class VerifyActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				File file = new File(AppEntryConst.FILE_PATH + "szcsj.zip");
+				File file = new File(AppEntryConst.FILE_PATH + AppEntryConst.RESOURCE_NAME);
 				if (!file.exists()) {
 					return false;
 				}
@@ -1349,7 +1349,7 @@ public class VerifyActivity extends Activity {
 					.setText(String.format(download_progress_hint, "0"));
 			loadingLayout.setVisibility(DISPLAY_LOADING_BAR);
 			loadProgressBar.setProgress(0);
-			loadReportMgr = new LoadReportMgr(VerifyActivity.this, "1002");
+			loadReportMgr = new LoadReportMgr(VerifyActivity.this, LoadReportMgr.LOAD_APK_RES);
 		}
 
 		@Override
@@ -1384,7 +1384,7 @@ public class VerifyActivity extends Activity {
 					HttpURLConnection conn = (HttpURLConnection) new URL(
 							remoteLink).openConnection();
 					conn.connect();
-					conn.setReadTimeout(1 * 60000);
+					conn.setReadTimeout(HttpHelp.TIME_OUT);
 					InputStream is = conn.getInputStream();
 					entryNames.clear();
 
@@ -1410,7 +1410,7 @@ public class VerifyActivity extends Activity {
 						if (!name.endsWith("/")) {
 							Log.d(LOGTAG, "extracting " + name);
 							entryNames.add(name);
-							if (name.endsWith("assets/init/constConfig.xml")) {
+							if (name.endsWith(AppEntryConst.CONFIG_FILE_NAME)) {
 								InputSource inputSource = new InputSource(zin);
 								xmlReader.parse(inputSource);
 							}
@@ -1428,7 +1428,7 @@ public class VerifyActivity extends Activity {
 					}
 
 					File zipFile = new File(AppEntryConst.FILE_PATH
-							+ "szcsj.zip.tmp");
+							+ AppEntryConst.RESOURCE_NAME + AppEntryConst.TEMP_FILE_SUFIX);
 					if (!file.exists()) {
 						file.createNewFile();
 					}
@@ -1436,7 +1436,7 @@ public class VerifyActivity extends Activity {
 					loadReportMgr.start();
 					int result = multiDownloadMgr.downFile(remoteLink,
 							zipFile.getAbsolutePath(), this);
-					if (result == 1) {
+					if (result == MultiDownLoadManager.ERROR_SDCARD_NO_SPACE) {
 						dialogHandler.sendEmptyMessageDelayed(
 								DIALOG_NOT_ENOUGH_SPACE, DELAY_TIME);
 					}
@@ -1482,13 +1482,13 @@ public class VerifyActivity extends Activity {
 		@Override
 		public void downFinished(int downState) {
 			Log.d(LOGTAG, "游戏资源下载结束，状态为：" + downState);
-			if (downState == 1) {
+			if (downState == MultiDownLoadManager.DOWN_LOAD_SUCCESS) {
 				if (downloadState == DOWNLOAD_ZIP_XML) {
 					loadReportMgr.terminal();
 					String localMd5 = Const.getMD5Hash(AppEntryConst.FILE_PATH
-							+ "szcsj.zip.tmp");
+							+ AppEntryConst.RESOURCE_NAME + AppEntryConst.TEMP_FILE_SUFIX);
 					File targetFile = new File(AppEntryConst.FILE_PATH
-							+ "szcsj.zip");
+							+ AppEntryConst.RESOURCE_NAME);
 
 					if (localMd5 != null && localMd5.equalsIgnoreCase(remoteCheckSum)) {
 						if (targetFile.exists()) {
@@ -1496,7 +1496,7 @@ public class VerifyActivity extends Activity {
 						}
 
 						File tempFile = new File(AppEntryConst.FILE_PATH
-								+ "szcsj.zip.tmp");
+								+ AppEntryConst.RESOURCE_NAME + AppEntryConst.TEMP_FILE_SUFIX);
 						tempFile.renameTo(targetFile);
 					} else {
 						Log.d(LOGTAG, "下载的游戏资源MD5不正确");
@@ -1562,7 +1562,7 @@ public class VerifyActivity extends Activity {
 			}
 			Log.d(LOGTAG, "width = " + width + ";height = " + height);
 
-			if (width < 480 || height < 800) {
+			if (width < AppEntryConst.SCREEN_MIN_WIDTH || height < AppEntryConst.SCREEN_MIN_HEIGHT) {
 				dialogHandler.sendEmptyMessageDelayed(DIALOG_SCREEN_MIN,
 						DELAY_TIME);
 				Log.d(LOGTAG, "屏幕尺寸不满足最低需求");
@@ -1695,7 +1695,7 @@ public class VerifyActivity extends Activity {
 					updateUrl = verInfo.getUrl();
 				}
 
-				String filePath = AppEntryConst.FILE_PATH + "update.apk";
+				String filePath = AppEntryConst.FILE_PATH + AppEntryConst.UPDATE_APK_NAME;
 				File updateFile = new File(filePath);
 				if (updateFile.exists()) {// 判断下载路径中是否已经有update文件
 					Log.d(LOGTAG, "存储卡存在update.apk文件");
@@ -1734,15 +1734,15 @@ public class VerifyActivity extends Activity {
 						int downState = multiDownloadMgr.downFile(updateUrl,
 								filePath, this);
 						skipPostExcute = true;
-						if (downState == 1) {
+						if (downState == MultiDownLoadManager.ERROR_SDCARD_NO_SPACE) {
 							dialogHandler.sendEmptyMessage(DIALOG_NOT_ENOUGH_SPACE);
 						}
 						return true;
 					} else {// 开启后台服务 进行静默下载
 						Log.d(LOGTAG, "自身安装包超过大小限制开始启动后台服务进行静默下载");
 						Intent intent = new Intent();
-						intent.putExtra("down_url", updateUrl);
-						intent.putExtra("target_file_name", updateFile.getAbsolutePath());
+						intent.putExtra(UpdateService.DOWN_URL_KEY, updateUrl);
+						intent.putExtra(UpdateService.TARGET_FILE, updateFile.getAbsolutePath());
 						intent.setClass(VerifyActivity.this, UpdateService.class);
 						VerifyActivity.this.stopService(intent);
 						VerifyActivity.this.startService(intent);
@@ -1782,7 +1782,7 @@ public class VerifyActivity extends Activity {
 			} else {
 				if (needUpdate) {
 					File apkFile = new File(AppEntryConst.FILE_PATH
-							+ "update.apk");
+							+ AppEntryConst.UPDATE_APK_NAME);
 					if (apkFile.exists()) {
 						Log.d(LOGTAG, "has the runtime apk in sdcard");
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1813,13 +1813,13 @@ public class VerifyActivity extends Activity {
 		@Override
 		public void downFinished(int downState) {
 			switch (downState) {
-			case 0:
+			case MultiDownLoadManager.DOWN_LOAD_ERROR:
 				Log.d(LOGTAG, "update.apk下载失败");
 				dialogHandler.sendEmptyMessage(DIALOG_NET_ERROR);
 				break;
-			case 1:
+			case MultiDownLoadManager.DOWN_LOAD_SUCCESS:
 				Log.d(LOGTAG, "update.apk下载成功");
-				File apkFile = new File(AppEntryConst.FILE_PATH + "update.apk");
+				File apkFile = new File(AppEntryConst.FILE_PATH + AppEntryConst.UPDATE_APK_NAME);
 				if (isApkCanRun(apkFile.getAbsolutePath())) {
 					Log.d(LOGTAG, "下载的update.apk存在并可以安装");
 					Intent intent = new Intent(Intent.ACTION_VIEW);

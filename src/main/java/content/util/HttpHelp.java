@@ -348,7 +348,7 @@ public class HttpHelp {
 
 	public int checkNetState()
 	{
-		int result = 0;
+		int result = NETWORK_UNCONNECTED;
 		ConnectivityManager connectMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo wifi = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -356,11 +356,11 @@ public class HttpHelp {
 
 		if (wifi != null && wifi.getState().equals(NetworkInfo.State.CONNECTED))
 		{
-			result = 2;
+			result = NETWORK_WIFI;
 
 		} else if (mobile != null)
 		{
-			result = mobile.getState().equals(NetworkInfo.State.CONNECTED) ? 1 : 0;
+			result = mobile.getState().equals(NetworkInfo.State.CONNECTED) ? NETWORK_3G_2G : NETWORK_UNCONNECTED;
 		}
 
 		return result;

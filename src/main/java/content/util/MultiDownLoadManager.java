@@ -243,7 +243,7 @@ public class MultiDownLoadManager
                 conn.setRequestProperty("Range", "bytes=" +startPos+ "-"+endPos);
                 conn.connect();
                 //设置读取超时为1分钟
-                conn.setReadTimeout(1000*60);
+                conn.setReadTimeout(HttpHelp.TIME_OUT);
                 inputStream = conn.getInputStream();
                 // A server that ignores the range sends the whole file, which is only right to
                 // write from offset 0.

@@ -164,7 +164,7 @@ public class RenRenGamesKitHttpService implements
             startcount++;
         }
         this.sendFailedRequests();
-        this.sendRequest(1);
+        this.sendRequest(RenRenGamesKitHttpRequest.RENRENGAMESKIT_LAUNCH_REPORT);
     }
 
     public void reportLoginEvent(String userid, String roleid, String gameid,
@@ -189,13 +189,13 @@ public class RenRenGamesKitHttpService implements
                 starttime = launchtime;
                 startcount = 1;
             }
-            this.sendRequest(2);
+            this.sendRequest(RenRenGamesKitHttpRequest.RENRENGAMESKIT_LOGIN_REPORT);
         }
     }
 
     private void reportDeactivateEvent() {
         RenRenGamesKitLogUtils.i("");
-        this.sendRequest(3);
+        this.sendRequest(RenRenGamesKitHttpRequest.RENRENGAMESKIT_END_REPORT);
     }
 
     /**
@@ -226,7 +226,7 @@ public class RenRenGamesKitHttpService implements
                     + launchtime;
             paramsUrlString += "&" + theReportItem.getReportUrlString();
             // deactivate report carries the session timing
-            if (type == 3) {
+            if (type == RenRenGamesKitHttpRequest.RENRENGAMESKIT_END_REPORT) {
                 long endtime = new Date().getTime() / 1000;
                 // Example: starttime 1000 and endtime 1300 give onlinetime 300, which is added to
                 // the running activetime across sessions.

@@ -32,7 +32,7 @@ public class RenRenGamesKitUtil {
 	
     private static String solveType(int paramInt) {
         String str = "2G";
-        if(paramInt == 3 || paramInt == 8 || paramInt == 9 || paramInt == 10 || paramInt ==NETWORK_TYPE_EVDO_0 || paramInt == NETWORK_TYPE_EVDO_A
+        if(paramInt == TelephonyManager.NETWORK_TYPE_UMTS || paramInt == NETWORK_TYPE_HSDPA || paramInt == NETWORK_TYPE_HSUPA || paramInt == NETWORK_TYPE_HSPA || paramInt ==NETWORK_TYPE_EVDO_0 || paramInt == NETWORK_TYPE_EVDO_A
                 || paramInt == NETWORK_TYPE_EVDO_B || paramInt == NETWORK_TYPE_HSPAP) {
             str = "3G";
         } else if(paramInt == NETWORK_TYPE_LTE) {
