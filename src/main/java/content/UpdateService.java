@@ -124,8 +124,6 @@ public class UpdateService extends Service {
                     "id.loading_bar");
             int id_loading_text = ResourceIdManager.getInstance().getId(
                     "id.loading_text");
-            int string_down_over = ResourceIdManager.getInstance().getId(
-                    "string.down_over");
             mContentView
                     .setProgressBar(id_loading_bar, 100, values[0].intValue(), false);
 

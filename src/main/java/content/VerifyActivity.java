@@ -792,7 +792,7 @@ public class VerifyActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(Float... values) {
 			super.onProgressUpdate(values);
-			if (values[0] != 1.0 * NULL_ARG) {
+			if (values[0] != NULL_ARG) {
 				if (values[0] > FULL_ARG) {
 					loadProgressBar.setProgress((int) FULL_ARG);
 					loadingTextView.setText(loading_hint);
@@ -803,7 +803,7 @@ public class VerifyActivity extends Activity {
 					loadProgressBar.setProgress(values[0].intValue());
 				}
 			}
-			if (values[1] != 1.0 * NULL_ARG)
+			if (values[1] != NULL_ARG)
 				speedTextView.setText(String.format(speedStr, "" + values[1]));
 		}
 
@@ -917,13 +917,13 @@ public class VerifyActivity extends Activity {
 
 		@Override
 		public void updateProgress(float progress) {
-			publishProgress(progress, 1.0f * NULL_ARG);
+			publishProgress(progress, NULL_ARG);
 			loadReportMgr.update((int) progress);
 		}
 
 		@Override
 		public void updateSpeed(float speed) {
-			publishProgress(1.0f * NULL_ARG, speed);
+			publishProgress(NULL_ARG, speed);
 		}
 
 		@Override
@@ -934,7 +934,7 @@ public class VerifyActivity extends Activity {
 
 				switch (environmentState) {
 				case RUNTIME_STATE_SO:
-					publishProgress(FULL_ARG + 1.0f, 1.0f * NULL_ARG);
+					publishProgress(FULL_ARG + 1.0f, NULL_ARG);
 
 					String localMd5 = Const.getMD5Hash(AppEntryConst.FILE_PATH
 							+ AppEntryConst.SO_ZIP_NAME + AppEntryConst.TEMP_FILE_SUFIX);
@@ -1355,7 +1355,7 @@ public class VerifyActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(Float... values) {
 			super.onProgressUpdate(values);
-			if (values[0] != 1.0 * NULL_ARG) {
+			if (values[0] != NULL_ARG) {
 				if (values[0] > FULL_ARG) {
 					loadProgressBar.setProgress((int) FULL_ARG);
 					loadingTextView.setText(loading_hint);
@@ -1366,7 +1366,7 @@ public class VerifyActivity extends Activity {
 							download_progress_hint, "" + values[0]));
 				}
 			}
-			if (values[1] != 1.0 * NULL_ARG)
+			if (values[1] != NULL_ARG)
 				speedTextView.setText(String.format(speedStr, "" + values[1]));
 
 		}
@@ -1470,13 +1470,13 @@ public class VerifyActivity extends Activity {
 
 		@Override
 		public void updateProgress(float percent) {
-			publishProgress(percent, 1.0f * NULL_ARG);
+			publishProgress(percent, NULL_ARG);
 			loadReportMgr.update((int) percent);
 		}
 
 		@Override
 		public void updateSpeed(float speed) {
-			publishProgress(1.0f * NULL_ARG, speed);
+			publishProgress(NULL_ARG, speed);
 		}
 
 		@Override
@@ -1605,12 +1605,12 @@ public class VerifyActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(Float... values) {
 			super.onProgressUpdate(values);
-			if (values[0] != 1.0 * NULL_ARG) {
+			if (values[0] != NULL_ARG) {
 				loadingTextView.setText(String.format(updateSelf,
 						"" + values[0]));
 				loadProgressBar.setProgress(values[0].intValue());
 			}
-			if (values[1] != 1.0 * NULL_ARG)
+			if (values[1] != NULL_ARG)
 				speedTextView.setText(String.format(speedHint, "" + values[1]));
 		}
 
@@ -1802,12 +1802,12 @@ public class VerifyActivity extends Activity {
 
 		@Override
 		public void updateProgress(float percent) {
-			publishProgress(percent, 1.0f * NULL_ARG);
+			publishProgress(percent, NULL_ARG);
 		}
 
 		@Override
 		public void updateSpeed(float speed) {
-			publishProgress(1.0f * NULL_ARG, speed);
+			publishProgress(NULL_ARG, speed);
 		}
 
 		@Override

@@ -245,8 +245,7 @@ public class HttpHelp {
 		String originUrl = mContext.getResources().getString(urlID);
 		String url = String.format(originUrl, args);
 
-		JSONObject ob = uploadPostUrlRequest(url, buffer);
-		return ob;
+		return uploadPostUrlRequest(url, buffer);
 	}
 
 
@@ -367,8 +366,7 @@ public class HttpHelp {
 	}
 
 	public static String getMIMEType(String name) {
-		String fName = name;
-		String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
+		String end = name.substring(name.lastIndexOf(".") + 1, name.length()).toLowerCase();
 
 		String type = "";
 		if (end.equals("m4a") || end.equals("mp3") || end.equals("mid") || end.equals("xmf") || end.equals("ogg")|| end.equals("wav"))

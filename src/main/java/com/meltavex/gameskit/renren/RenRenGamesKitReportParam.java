@@ -32,7 +32,7 @@ public class RenRenGamesKitReportParam {
      * this method applies no escaping. A field that was never set shows up as the text "null".
      */
     public String getReportUrlString() {
-        String reportParam = "apptype=" + appType + "&uuid1=" + uuid1
+        return "apptype=" + appType + "&uuid1=" + uuid1
                 + "&uuid2=" + uuid2 + "&imei=" + imei + "&mac=" + mac
                 + "&devicetype=" + deviceType + "&detaildevicetype="
                 + detailDeviceType + "&jailbroken=" + jailBroken
@@ -40,7 +40,6 @@ public class RenRenGamesKitReportParam {
                 + "&domain=" + domain + "&appid=" + appId + "&versionid="
                 + versionId + "&platformid=" + platformId + "&userid=" + userId
                 + "&roleid=" + roleId;
-        return reportParam;
     }
 
     public String getGameId() {

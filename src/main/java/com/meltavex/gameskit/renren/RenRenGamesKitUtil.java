@@ -92,18 +92,15 @@ public class RenRenGamesKitUtil {
 	}
 	
 	public static String getAppType(){		
-		String at = "android";
-		return at;
+		return "android";
 	}
 	
 	public static String isJailBroken(){
-		String retValue = "false";
-	    return retValue;
+	    return "false";
 	}
 	
 	public static String getSDKVersion(){
-		String retValue = "1.1.6";
-		return retValue;
+		return "1.1.6";
 	}	
 	
 	public static String getUUID(Activity paramActivity){
@@ -136,8 +133,7 @@ public class RenRenGamesKitUtil {
 	}
 	
 	public static String getUUID2(Activity paramActivity){
-		String retValue = RenRenGamesKitUtil.getUUID(paramActivity);
-		return retValue;
+		return RenRenGamesKitUtil.getUUID(paramActivity);
 	}
 	
 	public static String getMac(Activity paramActivity){
