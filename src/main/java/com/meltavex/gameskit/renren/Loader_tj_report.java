@@ -17,7 +17,7 @@ public class Loader_tj_report {
 	 */
 	private static String page="http://stats.example/game.html?%s|%s|%s|%s|%s|0";
 	
-	public static void report(Activity activity,String id1,String id2){
+	public static void report(Activity activity,String reportType,String progress){
 		
 		Thread thread=new Thread(){
 			public void run(){
@@ -29,18 +29,18 @@ public class Loader_tj_report {
 		
 		
 		
-		Log.d(LOGTAG,"id1 = "+id1+";id2 = "+id2);
+		Log.d(LOGTAG,"id1 = "+reportType+";id2 = "+progress);
 		String user_id=RenRenGamesKitUtil.getIMEI(activity);
 		String f=RenRenGamesKitUtil.getF(activity);
 		
-		// The order here follows the fields in page: package name, f, id1, device IMEI, id2.
+		// The order here follows the fields in page: package name, f, reportType, device IMEI, progress.
 		List<String> args=new ArrayList<String>();
 		String appid=activity.getResources().getString(ResourceIdManager.getInstance().getId("string.package_name"));
 		args.add(appid);
 		args.add(f);
-		args.add(id1);
+		args.add(reportType);
 		args.add(user_id);
-		args.add(id2);
+		args.add(progress);
 		String format=Const.geturl(page, args.toArray());
 		
 		Log.d("loadertj",format);

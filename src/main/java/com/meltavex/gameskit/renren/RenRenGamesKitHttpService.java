@@ -421,14 +421,14 @@ public class RenRenGamesKitHttpService implements
                         Bundle bundle = info.metaData;
                         if (bundle != null) {
                             // meta-data value is "devmode_1" or "devmode_0"
-                            String _gameid = bundle
+                            String devmodeValue = bundle
                                     .getString("renrengameskit_devmode");
                             // The value must be exactly 9 characters: "devmode_" plus one digit.
                             // Any other value leaves _devMode at its current value, which defaults
                             // to 1.
-                            if (_gameid != null && _gameid.length() == 9
-                                    && _gameid.startsWith("devmode_")) {
-                                String retValue = _gameid.substring(8);
+                            if (devmodeValue != null && devmodeValue.length() == 9
+                                    && devmodeValue.startsWith("devmode_")) {
+                                String retValue = devmodeValue.substring(8);
                                 if (retValue.equals("1")) {
                                     RenRenGamesKitLogUtils.i("publish mode");
                                     _devMode = 1;

@@ -30,34 +30,34 @@ public class RenRenGamesKitUtil {
 	private static final int NETWORK_TYPE_LTE = 0xd;
 	private static final int NETWORK_TYPE_HSPAP = 0xf;
 	
-    private static String solveType(int paramInt) {
+    private static String solveType(int networkType) {
         String str = "2G";
-        if(paramInt == TelephonyManager.NETWORK_TYPE_UMTS || paramInt == NETWORK_TYPE_HSDPA || paramInt == NETWORK_TYPE_HSUPA || paramInt == NETWORK_TYPE_HSPA || paramInt ==NETWORK_TYPE_EVDO_0 || paramInt == NETWORK_TYPE_EVDO_A
-                || paramInt == NETWORK_TYPE_EVDO_B || paramInt == NETWORK_TYPE_HSPAP) {
+        if(networkType == TelephonyManager.NETWORK_TYPE_UMTS || networkType == NETWORK_TYPE_HSDPA || networkType == NETWORK_TYPE_HSUPA || networkType == NETWORK_TYPE_HSPA || networkType ==NETWORK_TYPE_EVDO_0 || networkType == NETWORK_TYPE_EVDO_A
+                || networkType == NETWORK_TYPE_EVDO_B || networkType == NETWORK_TYPE_HSPAP) {
             str = "3G";
-        } else if(paramInt == NETWORK_TYPE_LTE) {
+        } else if(networkType == NETWORK_TYPE_LTE) {
             str = "4G";
         }
         return str;
     }
 		
 	@SuppressLint("DefaultLocale") 
-	public static String getConnectInfo(Activity paramActivity) {
-		ConnectivityManager localConnectivityManager;
-		NetworkInfo localNetInfo;
+	public static String getConnectInfo(Activity activity) {
+		ConnectivityManager connectivityManager;
+		NetworkInfo netInfo;
 		String retValue = null;
-		if(paramActivity == null) {
+		if(activity == null) {
 			Log.w("anesdk.renren.gameskit.sdk.debug", "getConnectInfo activity is null");
 		} else {
 			try{
-				localConnectivityManager = (ConnectivityManager) paramActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-				if(localConnectivityManager != null){
-					localNetInfo = localConnectivityManager.getActiveNetworkInfo();
-					if(localNetInfo != null && localNetInfo.isConnected()) {
-						if(localNetInfo.getType() == android.net.ConnectivityManager.TYPE_WIFI) {
+				connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+				if(connectivityManager != null){
+					netInfo = connectivityManager.getActiveNetworkInfo();
+					if(netInfo != null && netInfo.isConnected()) {
+						if(netInfo.getType() == android.net.ConnectivityManager.TYPE_WIFI) {
 							retValue = "wifi";
 						}else{		
-							retValue = solveType(localNetInfo.getSubtype());
+							retValue = solveType(netInfo.getSubtype());
 						}
 					}	
 				}
@@ -103,17 +103,17 @@ public class RenRenGamesKitUtil {
 		return "1.1.6";
 	}	
 	
-	public static String getUUID(Activity paramActivity){
+	public static String getUUID(Activity activity){
 		String retValue = null;
-		if(paramActivity == null){
+		if(activity == null){
 			Log.i("anesdk.renren.gameskit.sdk.debug", "getUUID activity is null");
 		} else {
 			try{
 				String serialno = getSerialNumber();
 				
-				String mMobId = getIMEI(paramActivity);
+				String mMobId = getIMEI(activity);
 				
-				WifiManager wifi=(WifiManager) paramActivity.getSystemService(Context.WIFI_SERVICE);
+				WifiManager wifi=(WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 				if(wifi!=null){
 					WifiInfo info=wifi.getConnectionInfo();
 					if(info!=null){
@@ -132,17 +132,17 @@ public class RenRenGamesKitUtil {
 		return retValue;
 	}
 	
-	public static String getUUID2(Activity paramActivity){
-		return RenRenGamesKitUtil.getUUID(paramActivity);
+	public static String getUUID2(Activity activity){
+		return RenRenGamesKitUtil.getUUID(activity);
 	}
 	
-	public static String getMac(Activity paramActivity){
+	public static String getMac(Activity activity){
 		String retValue = null;
-		if(paramActivity == null){
+		if(activity == null){
 			Log.i("anesdk.renren.gameskit.sdk.debug", "getMac activity is null");
 		} else {
 			try{
-				WifiManager wifi=(WifiManager) paramActivity.getSystemService(Context.WIFI_SERVICE);
+				WifiManager wifi=(WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 				if(wifi!=null){
 					WifiInfo info=wifi.getConnectionInfo();
 					if(info!=null){
@@ -181,13 +181,13 @@ public class RenRenGamesKitUtil {
         return retValue;
 	}
 	
-	public static String getIMEI(Activity paramActivity) {
+	public static String getIMEI(Activity activity) {
 		String retValue = null;
-		if(paramActivity == null){
+		if(activity == null){
 			Log.i("anesdk.renren.gameskit.sdk.debug", "getIMEI activity is null");
 		}else{
 			try{
-				TelephonyManager tm =(TelephonyManager)paramActivity.getSystemService(Context.TELEPHONY_SERVICE);
+				TelephonyManager tm =(TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 				if(tm!=null){
 					retValue =  tm.getDeviceId();
 				}
@@ -201,15 +201,15 @@ public class RenRenGamesKitUtil {
 		return retValue;
 	}
 	
-	public static String getAppID(Activity paramActivity) {
+	public static String getAppID(Activity activity) {
 		String retValue = null;
-		if(paramActivity == null) {
+		if(activity == null) {
 			Log.i("anesdk.renren.gameskit.sdk.debug", "getAppID activity is null");
 		}else{	
-			PackageManager manager=paramActivity.getPackageManager();  
+			PackageManager manager=activity.getPackageManager();  
 			PackageInfo info;
 			try {
-				String pn = paramActivity.getPackageName();
+				String pn = activity.getPackageName();
 				if(manager!=null && pn!=null){
 					info = manager.getPackageInfo(pn, 0);
 					if(info!=null){
@@ -226,15 +226,15 @@ public class RenRenGamesKitUtil {
 		return retValue;
 	}
 		
-	public static String getAppVersion(Activity paramActivity){
+	public static String getAppVersion(Activity activity){
 		String retValue = null;
-		if(paramActivity == null){
+		if(activity == null){
 			Log.i("anesdk.renren.gameskit.sdk.debug", "getAppVersion activity is null");
 		} else {
-			PackageManager manager=paramActivity.getPackageManager();  
+			PackageManager manager=activity.getPackageManager();  
 			PackageInfo info;
 			try {
-				String pn = paramActivity.getPackageName();
+				String pn = activity.getPackageName();
 				if(manager!=null && pn!=null){
 					 info = manager.getPackageInfo(pn, 0);  
 					 if(info!=null){
@@ -252,15 +252,15 @@ public class RenRenGamesKitUtil {
 		return retValue;
 	}
 	
-	public static String getGameID(Activity paramActivity){
+	public static String getGameID(Activity activity){
 		String retValue = null;
-		if(paramActivity == null){
+		if(activity == null){
 			Log.i("anesdk.renren.gameskit.sdk.debug", "getGameID activity is null");
 		} else {
-			PackageManager manager=paramActivity.getPackageManager();  
+			PackageManager manager=activity.getPackageManager();  
 			ApplicationInfo info;
 			try {
-				String pn = paramActivity.getPackageName();
+				String pn = activity.getPackageName();
 				if(manager!=null && pn!=null){
 					info = manager.getApplicationInfo(pn, PackageManager.GET_META_DATA); 
 					if(info!=null){
@@ -285,15 +285,15 @@ public class RenRenGamesKitUtil {
 		return retValue;
 	}
 	
-	public static String getDomain(Activity paramActivity) {
+	public static String getDomain(Activity activity) {
 		String retValue = null;
-		if(paramActivity == null) {
+		if(activity == null) {
 			Log.i("anesdk.renren.gameskit.sdk.debug", "getDomain activity is null");
 		}else{	
-			PackageManager manager=paramActivity.getPackageManager();  
+			PackageManager manager=activity.getPackageManager();  
 			ApplicationInfo info;
 			try {
-				String pn = paramActivity.getPackageName();
+				String pn = activity.getPackageName();
 				if(manager!=null && pn!=null){
 					info = manager.getApplicationInfo(pn, PackageManager.GET_META_DATA); 
 					if(info!=null){
@@ -318,15 +318,15 @@ public class RenRenGamesKitUtil {
 		return retValue;
 	}
 	
-	public static String getF(Activity paramActivity){
+	public static String getF(Activity activity){
 		String retValue = null;
-		if(paramActivity == null) {
+		if(activity == null) {
 			Log.i("anesdk.renren.gameskit.sdk.debug", "getF activity is null");
 		}else{
-			PackageManager manager=paramActivity.getPackageManager();  
+			PackageManager manager=activity.getPackageManager();  
 			ApplicationInfo info;
 			try {
-				String pn = paramActivity.getPackageName();
+				String pn = activity.getPackageName();
 				if(manager!=null && pn!=null){
 					info = manager.getApplicationInfo(pn, PackageManager.GET_META_DATA); 
 					if(info!=null){
